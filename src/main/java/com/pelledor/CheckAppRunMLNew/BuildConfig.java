@@ -1,0 +1,5 @@
+package com.pelledor.CheckAppRunMLNew;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
