@@ -85,16 +85,15 @@ public class CheckService extends Service
         globalVariable=(GlobalVariable) CheckService.this.getApplicationContext();
         context=getApplicationContext();
         tM=(TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        // Each start request launches another ID reader and another check loop, whether or not one
-        // is already running.
+        // Only the first start request launches the ID reader and the check loop.
         if(!isRunning)
         {
         	isRunning=true;
+        	Thread mThread_GetIMEI = new Thread(runGetIMEI);
+        	mThread_GetIMEI.start();
+        	Thread mThread_Check = new Thread(runCheck);
+        	mThread_Check.start();
         }
-        Thread mThread_GetIMEI = new Thread(runGetIMEI);
-        mThread_GetIMEI.start();
-        Thread mThread_Check = new Thread(runCheck);
-        mThread_Check.start();
     } 	
     
     //檢查App是否在執行中
