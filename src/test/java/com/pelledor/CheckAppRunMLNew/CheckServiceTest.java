@@ -5,18 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -39,7 +33,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class CheckServiceTest
 {
-	private static final String BMS="com.bolyminnew.bms";
 	private static final String DEVICE_ID="356938035643809";
 	private Application app;
 	private CaptureServer server;
@@ -50,8 +43,7 @@ public class CheckServiceTest
 	public void playTheDevice() throws Exception
 	{
 		app=RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
+		Device.setDeviceId(DEVICE_ID);
 		server=new CaptureServer();
 		server.pointAppHere();
 	}
@@ -67,34 +59,6 @@ public class CheckServiceTest
 			isRunning.setBoolean(service,false);
 		}
 		server.server.stop(0);
-	}
-
-	private void installBms()
-	{
-		ComponentName bmsMain=new ComponentName(BMS,BMS+".MainActivity");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(bmsMain);
-		IntentFilter launcher=new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(bmsMain,launcher);
-	}
-
-	/** The running processes: the watchdog's own, and com.bolyminnew.bms at the given importance (0: none). */
-	private void bmsRunningAt(int iImportance)
-	{
-		List<RunningAppProcessInfo> processes=new ArrayList<>();
-		processes.add(process(app.getPackageName(),RunningAppProcessInfo.IMPORTANCE_FOREGROUND));
-		if(iImportance!=0)
-		{
-			processes.add(process(BMS,iImportance));
-		}
-		shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(processes);
-	}
-
-	private static RunningAppProcessInfo process(String strName,int iImportance)
-	{
-		RunningAppProcessInfo info=new RunningAppProcessInfo(strName,1,new String[]{strName});
-		info.importance=iImportance;
-		return info;
 	}
 
 	private ServiceController<CheckService> startService()
@@ -115,15 +79,15 @@ public class CheckServiceTest
 	private void assertBmsRelaunched()
 	{
 		Intent launch=shadowOf(app).getNextStartedActivity();
-		assertEquals(BMS,launch.getComponent().getPackageName());
+		assertEquals(Device.BMS,launch.getComponent().getPackageName());
 		assertTrue(launch.getBooleanExtra("run",false));
 	}
 
 	@Test
 	public void missingAppIsRelaunchedOnceAndTheRestartReported() throws Exception
 	{
-		installBms();
-		bmsRunningAt(0);
+		Device.installBms();
+		Device.bmsRunningAt(0);
 		startService().startCommand(0,2);
 		at(13);
 		assertBmsRelaunched();
@@ -141,19 +105,19 @@ public class CheckServiceTest
 	@Test
 	public void appInBackgroundOrServiceIsBroughtBackAndInForegroundOrVisibleLeftAlone() throws Exception
 	{
-		installBms();
-		bmsRunningAt(RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
+		Device.installBms();
+		Device.bmsRunningAt(RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
 		startService();
 		at(15);
 		assertBmsRelaunched();
 		assertEquals(1,server.forms("MDT_App.asmx/Restart").size());
-		bmsRunningAt(RunningAppProcessInfo.IMPORTANCE_SERVICE);
+		Device.bmsRunningAt(RunningAppProcessInfo.IMPORTANCE_SERVICE);
 		at(25);
 		assertBmsRelaunched();
 		assertEquals(2,server.forms("MDT_App.asmx/Restart").size());
-		bmsRunningAt(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+		Device.bmsRunningAt(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 		at(35);
-		bmsRunningAt(RunningAppProcessInfo.IMPORTANCE_VISIBLE);
+		Device.bmsRunningAt(RunningAppProcessInfo.IMPORTANCE_VISIBLE);
 		at(45);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(2,server.forms("MDT_App.asmx/Restart").size());
@@ -162,13 +126,13 @@ public class CheckServiceTest
 	@Test
 	public void restartReportIsRetriedUntilRepliedAndHeartbeatCarriesDeviceId() throws Exception
 	{
-		installBms();
-		bmsRunningAt(0);
+		Device.installBms();
+		Device.bmsRunningAt(0);
 		server.statuses.add(500);
 		startService();
 		at(15);
 		assertBmsRelaunched();
-		bmsRunningAt(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+		Device.bmsRunningAt(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 		at(28);
 		assertEquals(2,server.forms("MDT_App.asmx/Restart").size());
 		at(58);
@@ -183,7 +147,7 @@ public class CheckServiceTest
 	@Test
 	public void appNotInstalledIsLoggedAndCheckingGoesOn() throws Exception
 	{
-		bmsRunningAt(0);
+		Device.bmsRunningAt(0);
 		startService();
 		at(22);
 		int iErrors=0;
