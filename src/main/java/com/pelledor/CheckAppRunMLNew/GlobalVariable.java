@@ -63,10 +63,6 @@ public class GlobalVariable extends Application
 			{
 				strXML=EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
 			}
-			else
-			{
-				Log.d("App","GetWebService "+strMethod+" status:"+httpResponse.getStatusLine().getStatusCode());
-			}
 		}
 		catch(Exception e)
 		{
