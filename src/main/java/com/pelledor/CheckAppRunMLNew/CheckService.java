@@ -112,7 +112,8 @@ public class CheckService extends Service
                 	Log.d("App","App是否運行中:"+isAppAlive(context,"com.bolyminnew.bms"));
                 	
                 	// Relaunches with the extra "run" set to true and reports the restart on a
-                	// separate thread so the loop keeps its 10 s pace.
+                	// separate thread so the loop keeps its 10 s pace. While a report still
+                	// retries, a later relaunch starts no second one.
                 	if(!isAppAlive(context,"com.bolyminnew.bms"))
                 	{
                 		Intent startMainActivity=new Intent();
@@ -123,8 +124,11 @@ public class CheckService extends Service
             			startMainActivity.putExtras(mbundle);
             			startActivity(startMainActivity);
                 		
-            			mThread_SendRestart = new Thread(runSendRestart);
-                    	mThread_SendRestart.start();
+            			if(mThread_SendRestart==null||!mThread_SendRestart.isAlive())
+            			{
+            				mThread_SendRestart = new Thread(runSendRestart);
+            				mThread_SendRestart.start();
+            			}
                 	}
                 	else
                 	{
@@ -141,8 +145,11 @@ public class CheckService extends Service
                 			startMainActivity.putExtras(mbundle);
                 			startActivity(startMainActivity);
                 			
-	            			mThread_SendRestart = new Thread(runSendRestart);
-	                    	mThread_SendRestart.start();
+	            			if(mThread_SendRestart==null||!mThread_SendRestart.isAlive())
+	            			{
+	            				mThread_SendRestart = new Thread(runSendRestart);
+	            				mThread_SendRestart.start();
+	            			}
                 		}
                 	}      		
                 }
@@ -209,13 +216,16 @@ public class CheckService extends Service
         	while(!bRunSendRestart)
         	{
         		// Retries every 13 s until the service returns a non-null reply, with no limit
-        		// while offline. It still sleeps 13 s after success before the thread ends.
+        		// while offline. The thread ends at once after success.
         		strXML=globalVariable.GetWebService("MDT_App.asmx/Restart", params);
         		if(strXML!=null)
         		{
         			bRunSendRestart=true;
         		}
-        		globalVariable.Sleep(13000);
+        		else
+        		{
+        			globalVariable.Sleep(13000);
+        		}
         	}
         }
     };

@@ -129,16 +129,20 @@ public class CheckServiceTest
 		Device.installBms();
 		Device.bmsRunningAt(0);
 		server.statuses.add(500);
+		server.statuses.add(500);
 		startService();
 		at(15);
 		assertBmsRelaunched();
+		at(25);
+		assertBmsRelaunched();
 		Device.bmsRunningAt(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+		// The second relaunch, while the first report still retries, starts no second report.
 		at(28);
 		assertEquals(2,server.forms("MDT_App.asmx/Restart").size());
 		at(58);
 		assertEquals(0,server.forms("MDT_App.asmx/Heartbeat").size());
 		at(65);
-		assertEquals(2,server.forms("MDT_App.asmx/Restart").size());
+		assertEquals(3,server.forms("MDT_App.asmx/Restart").size());
 		List<String> heartbeats=server.forms("MDT_App.asmx/Heartbeat");
 		assertEquals(1,heartbeats.size());
 		assertTrue(heartbeats.get(0),heartbeats.get(0).startsWith("IMEI="+DEVICE_ID+"&status_date="));
