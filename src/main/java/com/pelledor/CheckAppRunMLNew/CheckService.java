@@ -82,7 +82,7 @@ public class CheckService extends Service
     public void onStart(Intent intent, int startId) 
     {  
         super.onStart(intent, startId);  
-        globalVariable=(GlobalVariable) CheckService.this.getApplicationContext();
+        globalVariable=(GlobalVariable) getApplicationContext();
         context=getApplicationContext();
         tM=(TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // Only the first start request launches the ID reader and the check loop.
@@ -116,8 +116,7 @@ public class CheckService extends Service
                 	// retries, a later relaunch starts no second one.
                 	if(!isAppAlive(context,"com.bolyminnew.bms"))
                 	{
-                		Intent startMainActivity=new Intent();
-                		startMainActivity=getPackageManager().getLaunchIntentForPackage("com.bolyminnew.bms");
+                		Intent startMainActivity=getPackageManager().getLaunchIntentForPackage("com.bolyminnew.bms");
                 				
             			Bundle mbundle = new Bundle();
             			mbundle.putBoolean("run",true);
@@ -137,8 +136,7 @@ public class CheckService extends Service
                 		// brought to the front again.
                 		if(strImportance.equals("IMPORTANCE_BACKGROUND")||strImportance.equals("IMPORTANCE_SERVICE"))
                 		{
-                    		Intent startMainActivity=new Intent();
-                    		startMainActivity=getPackageManager().getLaunchIntentForPackage("com.bolyminnew.bms");
+                    		Intent startMainActivity=getPackageManager().getLaunchIntentForPackage("com.bolyminnew.bms");
                     				
                 			Bundle mbundle = new Bundle();
                 			mbundle.putBoolean("run",true);
@@ -263,7 +261,7 @@ public class CheckService extends Service
     private boolean isAppAlive(Context context, String packageName)
     {   
         ActivityManager activityManager = (ActivityManager)
-                context.getSystemService(context.ACTIVITY_SERVICE);
+                context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processInfos
                 = activityManager.getRunningAppProcesses();
         
